@@ -189,7 +189,7 @@ final class Downloads {
             // This flag lets destination ignore results that arrive when no picker was opened by
             // this class.
             awaitingDestination = true;
-            activity.startActivityForResult(intent, 3);
+            activity.startActivityForResult(intent, MainActivity.SAVE_FILE);
         } catch (IOException | ActivityNotFoundException error) {
             fail("无法打开系统保存位置。");
         }
