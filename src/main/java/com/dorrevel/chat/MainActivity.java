@@ -259,15 +259,15 @@ public final class MainActivity extends Activity {
         // A cancelled or empty save result passes null to downloads.
         if (code == SAVE_FILE && downloads != null) downloads.destination(result == RESULT_OK && data != null ? data.getData() : null);
         else if (code == PICK_FILE) {
-            Uri[] parsed = null; List<Uri> result2 = new ArrayList<>();
+            List<Uri> picked = new ArrayList<>();
             if (result == RESULT_OK && data != null) {
-                int flags = data.getFlags(); collectDocument(result2, data.getData(), flags);
-                ClipData clip = data.getClipData(); if (clip != null) for (int i = 0; i < clip.getItemCount(); i++) collectDocument(result2, clip.getItemAt(i).getUri(), flags);
+                int flags = data.getFlags(); collectDocument(picked, data.getData(), flags);
+                ClipData clip = data.getClipData(); if (clip != null) for (int i = 0; i < clip.getItemCount(); i++) collectDocument(picked, clip.getItemAt(i).getUri(), flags);
             }
             // The warning appears only when the picker succeeded but no URI survived the checks; a
             // cancelled pick returns null silently.
-            if (result == RESULT_OK && result2.isEmpty()) notice("无法读取所选文件。请在系统文件中重新选择本机原件。");
-            finishFileChoice(result2.isEmpty() ? parsed : result2.toArray(new Uri[0]));
+            if (result == RESULT_OK && picked.isEmpty()) notice("无法读取所选文件。请在系统文件中重新选择本机原件。");
+            finishFileChoice(picked.isEmpty() ? null : picked.toArray(new Uri[0]));
         }
     }
     void notice(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
