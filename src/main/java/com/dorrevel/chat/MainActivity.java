@@ -9,6 +9,9 @@
  */
 package com.dorrevel.chat;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -84,7 +87,7 @@ public final class MainActivity extends Activity {
         root = new FrameLayout(this); root.setBackgroundColor(Color.WHITE); setContentView(root);
         try {
             downloads = new Downloads(this);
-            web = createWebView(); root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            web = createWebView(); root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // restoreState returns null when the bundle holds no usable state, and then the home
             // page is loaded instead.
             if (saved == null || web.restoreState(saved) == null) web.loadUrl(HOME);
@@ -206,10 +209,10 @@ public final class MainActivity extends Activity {
         // navigation, intercept and permission handlers as the main view.
         popup = createWebView(); popupLayout = new LinearLayout(this); popupLayout.setOrientation(LinearLayout.VERTICAL); popupLayout.setBackgroundColor(Color.WHITE);
         Button back = new Button(this); back.setText("返回对话"); back.setOnClickListener(v -> closePopup());
-        popupLayout.addView(back, new LinearLayout.LayoutParams(-1, -2));
+        popupLayout.addView(back, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 makes the popup fill the space below the back button.
-        popupLayout.addView(popup, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(popupLayout, new FrameLayout.LayoutParams(-1, -1));
+        popupLayout.addView(popup, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(popupLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     private void closePopup() {
         // Destruction is posted for later, so a popup closed from inside one of its own callbacks
@@ -276,7 +279,7 @@ public final class MainActivity extends Activity {
         hideError(); errorPanel = new LinearLayout(this); errorPanel.setOrientation(LinearLayout.VERTICAL); errorPanel.setGravity(Gravity.CENTER); errorPanel.setBackgroundColor(Color.WHITE); errorPanel.setPadding(32,32,32,32);
         TextView label = new TextView(this); label.setGravity(Gravity.CENTER); label.setText(text); label.setTextSize(16); errorPanel.addView(label);
         Button retry = new Button(this); retry.setText("重试"); retry.setOnClickListener(v -> { if (web == null) recreate(); else { hideError(); web.loadUrl(HOME); } }); errorPanel.addView(retry);
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     private void hideError() { if (errorPanel == null) return; root.removeView(errorPanel); errorPanel = null; }
     @Override protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); if (web != null) web.saveState(out); }
