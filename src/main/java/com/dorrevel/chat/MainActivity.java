@@ -18,6 +18,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -184,7 +185,7 @@ public final class MainActivity extends Activity {
                 // arriving meanwhile is denied.
                 if (isSite(request.getOrigin()) && isChat(Uri.parse(view.getUrl() == null ? "" : view.getUrl())) && mediaRequest == null) {
                     List<String> missing = new ArrayList<>();
-                    for (String resource : request.getResources()) { String permission = permissionFor(resource); if (permission != null && checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) missing.add(permission); }
+                    for (String resource : request.getResources()) { String permission = permissionFor(resource); if (permission != null && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission); }
                     // When nothing is missing the grant happens at once without a dialog.
                     if (missing.isEmpty()) grantMedia(request);
                     else { mediaRequest = request; requestPermissions(missing.toArray(new String[0]), MEDIA_PERMISSION); }
@@ -232,7 +233,7 @@ public final class MainActivity extends Activity {
      */
     private void grantMedia(PermissionRequest request) {
         List<String> granted = new ArrayList<>();
-        for (String resource : request.getResources()) { String permission = permissionFor(resource); if (permission != null && checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) granted.add(resource); }
+        for (String resource : request.getResources()) { String permission = permissionFor(resource); if (permission != null && checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) granted.add(resource); }
         if (granted.isEmpty()) request.deny(); else request.grant(granted.toArray(new String[0]));
     }
     @Override public void onRequestPermissionsResult(int code, String[] items, int[] result) {
@@ -246,7 +247,7 @@ public final class MainActivity extends Activity {
     private void collectDocument(List<Uri> result, Uri uri, int flags) {
         // Skips null and non-content URIs, URIs this app cannot read, and duplicates, since the
         // same URI can appear both in getData and in the clip items.
-        if (uri == null || !"content".equals(uri.getScheme()) || checkUriPermission(uri, android.os.Process.myPid(), android.os.Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != android.content.pm.PackageManager.PERMISSION_GRANTED || result.contains(uri)) return;
+        if (uri == null || !"content".equals(uri.getScheme()) || checkUriPermission(uri, android.os.Process.myPid(), android.os.Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED || result.contains(uri)) return;
         attachmentUris.add(uri);
         // Persisting the grant is best effort; if it fails the URI is still usable for this
         // session.
