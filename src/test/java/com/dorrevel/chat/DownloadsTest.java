@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9 through MainActivity's DownloadListener, playing the page's side of the message channel. */
+/** Downloads through MainActivity's DownloadListener, playing the page's side of the message channel. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private static final String FILE = "https://chat-site.example/chat/files/report";
